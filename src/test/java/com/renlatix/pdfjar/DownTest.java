@@ -24,7 +24,7 @@ public class DownTest {
 		Files.write(file.toPath(), data);
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		RenlatixSignUtils.getInstance("").down(file, os);
+		RenlatixSignUtils.getInstance(StandIn.url()).down(file, os);
 		assertArrayEquals(data, os.toByteArray());
 
 		os = new ByteArrayOutputStream();
