@@ -1,5 +1,6 @@
 /*
- * Stand-in for the servers that pdfjar talks to: the ITP platform and the PDF seal service.
+ * Stand-in for the servers that pdfjar talks to: the ITP platform, the PDF seal service, and
+ * the seal (印控) and synthesis (合成) services.
  * One JDK HttpServer on 127.0.0.1, started with <port> <appId> <secret> (port 0 picks a free
  * one) or in-process with new StandInServer(port, appId, secret). Every answer is computed
  * from the request; a PDF's seals are lines "%SEAL <the seal's fields as JSON>" at its end.
@@ -17,8 +18,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,19 +110,35 @@ public class StandInServer {
 
 	private Answer route(String path, Headers headers, byte[] body) throws Exception {
 		String type = headers.getFirst("Content-Type");
-		if ("/itp/ck/random".equals(path)) {
+		switch (path) {
+		case "/itp/ck/random":
+		case "/renlatix/server/getRandom":
 			return random();
-		}
-		if ("/itp/common/file/upload".equals(path)) {
+		case "/itp/common/file/upload":
 			return upload(multipart(type, body));
-		}
-		if (path.startsWith("/itp/")) {
-			return itp(headers, JSON.parseObject(new String(body, UTF8)));
-		}
-		if (path.startsWith("/pdf/")) {
+		case "/pdf/onlyPdf":
+		case "/pdf/batchPdf":
+		case "/pdf/checkPdf":
+		case "/pdf/analysisSeal":
 			return pdf(path, fields(JSON.parseObject(new String(body, UTF8))));
+		case "/renlatix/pdf/add":
+		case "/renlatix/server/add":
+		case "/renlatix/pdf/del":
+		case "/renlatix/server/del":
+		case "/renlatix/pdf/getSealsMessage":
+		case "/renlatix/server/checkPdf":
+		case "/renlatix/server/checkPdfMessage":
+		case "/renlatix/pdf/getSealNum":
+		case "/renlatix/server/getAbs":
+			return sealFile(path, multipart(type, body));
+		case "/renlatix/server/pretreatment":
+		case "/renlatix/server/dataVerify":
+		case "/renlatix/data/signCheck":
+		case "/renlatix/data/htmlCheck":
+			return data(path, JSON.parseObject(new String(body, UTF8)));
+		default:
+			return path.startsWith("/itp/") ? itp(headers, JSON.parseObject(new String(body, UTF8))) : notFound(path);
 		}
-		return notFound(path);
 	}
 
 	// ---- ITP platform ----
@@ -219,14 +239,12 @@ public class StandInServer {
 		List<JSONObject> seals = new ArrayList<JSONObject>();
 		if ("/pdf/onlyPdf".equals(path)) {
 			seals.add(pdfSeal(f.get("token"), f.get("x"), f.get("y"), f.get("page")));
-		} else if ("/pdf/batchPdf".equals(path)) {
+		} else {
 			JSONArray tokens = JSON.parseArray(f.get("tokenarr"));
 			for (int i = 0; i < tokens.size(); i++) {
 				seals.add(pdfSeal(tokens.get(i), JSON.parseArray(f.get("xarr")).get(i),
 						JSON.parseArray(f.get("yarr")).get(i), JSON.parseArray(f.get("pagearr")).get(i)));
 			}
-		} else {
-			return notFound(path);
 		}
 		info.put("pdf", Base64.getEncoder().encodeToString(addSeals(Base64.getDecoder().decode(f.get("file")), seals)));
 		return ok(info);
@@ -239,6 +257,75 @@ public class StandInServer {
 		seal.put("y", y);
 		seal.put("page", page);
 		return seal;
+	}
+
+	// ---- seal and synthesis services ----
+
+	/* a multipart request with the file as a file part */
+	private Answer sealFile(String path, Object[] parts) throws Exception {
+		@SuppressWarnings("unchecked")
+		Map<String, String> f = (Map<String, String>) parts[0];
+		@SuppressWarnings("unchecked")
+		byte[] file = (byte[]) ((List<Object[]>) parts[1]).get(0)[2];
+		JSONObject info = new JSONObject();
+		if (path.endsWith("/add")) {
+			if (f.get("seal") == null || f.get("seal").isEmpty()) {
+				return refuse("seal is empty");
+			}
+			JSONObject seal = new JSONObject();
+			seal.put("seal", f.get("seal"));
+			return new Answer(SEALED_TYPE, addSeals(file, Collections.singletonList(seal)));
+		}
+		if (path.endsWith("/del")) {
+			String wanted = JSON.parseObject(f.get("reqJson")).getString("seal");
+			StringBuilder kept = new StringBuilder();
+			int taken = 0;
+			for (String line : lines(file)) {
+				JSONObject seal = seal(line);
+				if (seal != null && (wanted == null || wanted.isEmpty() || wanted.equals(seal.getString("seal")))) {
+					taken++;
+				} else {
+					kept.append(line);
+				}
+			}
+			return taken == 0 ? refuse("no such seal") : new Answer(SEALED_TYPE, kept.toString().getBytes(ISO));
+		}
+		if (path.endsWith("/getAbs")) {
+			info.put("abs", sha256(file));
+			return ok(info);
+		}
+		List<JSONObject> seals = seals(file);
+		info.put("num", seals.size());
+		if (!path.endsWith("/getSealNum")) {
+			info.put("seals", seals);
+		}
+		return ok(info);
+	}
+
+	/* a JSON request about data */
+	private Answer data(String path, JSONObject req) throws Exception {
+		String data = req.getString("data");
+		JSONObject info = new JSONObject();
+		if ("/renlatix/server/pretreatment".equals(path)) {
+			info.put("abs", sha256(data.getBytes(UTF8)));
+			return ok(info);
+		}
+		if ("/renlatix/server/dataVerify".equals(path)) {
+			return sha256(data.getBytes(UTF8)).equals(req.getString("abs")) ? ok(null) : refuse("abs does not match the data");
+		}
+		if ("/renlatix/data/htmlCheck".equals(path)) {
+			String seal = req.getString("seal");
+			return seal == null || seal.isEmpty() ? refuse("seal is empty") : ok(null);
+		}
+		String cert = req.getString("cert");
+		WSBInterface wsb = new WSBInterface("", 0, "");
+		if (!wsb.SOF_VerifySignedData(data.getBytes(UTF8), cert, req.getString("sign"))) {
+			return refuse(wsb.SOF_GetLastErrorString());
+		}
+		info.put("name", wsb.SOF_GetCertInfo(cert, 23));
+		info.put("certSn", ((X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert)))).getSerialNumber().toString(16));
+		return ok(info);
 	}
 
 	// ---- seals in a file ----
@@ -330,6 +417,7 @@ public class StandInServer {
 	// ---- requests and answers ----
 
 	private static final String JSON_TYPE = "application/json;charset=UTF-8";
+	private static final String SEALED_TYPE = "application/msdownload;charset=UTF-8";
 
 	private static Map<String, String> fields(Object o) {
 		Map<String, String> f = new TreeMap<String, String>();
@@ -397,8 +485,17 @@ public class StandInServer {
 	}
 
 	private static String md5(byte[] data) {
+		return hex("MD5", data);
+	}
+
+	private static String sha256(byte[] data) {
+		return hex("SHA-256", data);
+	}
+
+	private static String hex(String algorithm, byte[] data) {
 		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+			byte[] d = MessageDigest.getInstance(algorithm).digest(data);
+			return String.format("%0" + d.length * 2 + "x", new BigInteger(1, d));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
