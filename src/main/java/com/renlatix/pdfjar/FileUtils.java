@@ -1,7 +1,6 @@
 package com.renlatix.pdfjar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -29,23 +28,12 @@ public class FileUtils {
 
 	/*Base64解码后写入path*/
 	public static boolean uploadFile(String base64, String path) {
-		FileOutputStream fos = null;
 		try {
-			byte[] by = Base64.getDecoder().decode(base64);
-			fos = new FileOutputStream(path);
-			fos.write(by);
+			Files.write(new File(path).toPath(), Base64.getDecoder().decode(base64));
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 }

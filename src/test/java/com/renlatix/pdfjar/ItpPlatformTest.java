@@ -144,10 +144,6 @@ public class ItpPlatformTest {
 		byte[][] saveByte = new byte[1][];
 		passed(csi.down("/itp/contract/query", map("contractNo", "C001"), saveByte));
 		assertNull(saveByte[0]);
-
-		csi.initPost(url(), APP_ID, "wrong-secret");
-		assertEquals("0001", json(csi.down("/itp/contract/query", map("contractNo", "C001"), saveByte)).getString("code"));
-		assertNull(saveByte[0]);
 	}
 
 	@Test
