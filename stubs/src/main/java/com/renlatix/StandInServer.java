@@ -144,7 +144,7 @@ public class StandInServer {
 	// ---- ITP platform ----
 
 	private Answer random() {
-		String random = UUID.randomUUID().toString().replace("-", "");
+		String random = newId();
 		randoms.add(random);
 		JSONObject info = new JSONObject();
 		info.put("random", random);
@@ -169,7 +169,7 @@ public class StandInServer {
 		}
 		JSONObject info = new JSONObject();
 		for (Object[] file : files) {
-			String id = UUID.randomUUID().toString().replace("-", "");
+			String id = newId();
 			keptFiles.put(id, file);
 			info.put((String) file[0], id);
 		}
@@ -241,9 +241,11 @@ public class StandInServer {
 			seals.add(pdfSeal(f.get("token"), f.get("x"), f.get("y"), f.get("page")));
 		} else {
 			JSONArray tokens = JSON.parseArray(f.get("tokenarr"));
+			JSONArray xs = JSON.parseArray(f.get("xarr"));
+			JSONArray ys = JSON.parseArray(f.get("yarr"));
+			JSONArray pages = JSON.parseArray(f.get("pagearr"));
 			for (int i = 0; i < tokens.size(); i++) {
-				seals.add(pdfSeal(tokens.get(i), JSON.parseArray(f.get("xarr")).get(i),
-						JSON.parseArray(f.get("yarr")).get(i), JSON.parseArray(f.get("pagearr")).get(i)));
+				seals.add(pdfSeal(tokens.get(i), xs.get(i), ys.get(i), pages.get(i)));
 			}
 		}
 		info.put("pdf", Base64.getEncoder().encodeToString(addSeals(Base64.getDecoder().decode(f.get("file")), seals)));
@@ -346,7 +348,8 @@ public class StandInServer {
 		String s = new String(file, ISO);
 		List<String> lines = new ArrayList<String>();
 		for (int from = 0; from < s.length();) {
-			int to = s.indexOf('\n', from) < 0 ? s.length() : s.indexOf('\n', from) + 1;
+			int to = s.indexOf('\n', from) + 1;
+			to = to == 0 ? s.length() : to;
 			lines.add(s.substring(from, to));
 			from = to;
 		}
@@ -360,8 +363,9 @@ public class StandInServer {
 	private static List<JSONObject> seals(byte[] file) {
 		List<JSONObject> seals = new ArrayList<JSONObject>();
 		for (String line : lines(file)) {
-			if (seal(line) != null) {
-				seals.add(seal(line));
+			JSONObject seal = seal(line);
+			if (seal != null) {
+				seals.add(seal);
 			}
 		}
 		return seals;
@@ -482,6 +486,10 @@ public class StandInServer {
 		Answer a = new Answer("text/plain;charset=UTF-8", ("no such path: " + path).getBytes(UTF8));
 		a.status = 404;
 		return a;
+	}
+
+	private static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	private static String md5(byte[] data) {
