@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ContractSignInstance {
-	private static ContractSignInstance csi = null;
+	private static volatile ContractSignInstance csi = null;
     private static final String SYNC = "SYNC";
     private String server = "";
     private String appId = "";
@@ -22,7 +22,9 @@ public class ContractSignInstance {
         if (csi == null) {  
             /* 同步代码块方法 */  
             synchronized (SYNC) {  
-            	csi = new ContractSignInstance();  
+            	if (csi == null) {
+            		csi = new ContractSignInstance();
+            	}
                 return csi;  
             }  
         }  

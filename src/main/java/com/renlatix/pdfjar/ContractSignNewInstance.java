@@ -10,7 +10,7 @@ import java.util.TreeMap;
 
 public class ContractSignNewInstance {
 	private static final String SYNC = "SYNC";
-	private static ContractSignNewInstance csi = null;
+	private static volatile ContractSignNewInstance csi = null;
 	private String server = "";
     private String appId = "";
     private String key = "";
@@ -21,7 +21,9 @@ public class ContractSignNewInstance {
         if (csi == null) {  
             /* 同步代码块方法 */  
             synchronized (SYNC) {  
-            	csi = new ContractSignNewInstance();  
+            	if (csi == null) {
+            		csi = new ContractSignNewInstance();
+            	}
                 return csi;  
             }  
         }  

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class FrontPkiSignInstance {
-	private static FrontPkiSignInstance isi = null;
+	private static volatile FrontPkiSignInstance isi = null;
     private static final String SYNC = "SYNC";
     private String baseUrl = "";
     private String pkiUrl = "";
@@ -24,7 +24,9 @@ public class FrontPkiSignInstance {
         if (isi == null) {  
             /* 同步代码块方法 */  
             synchronized (SYNC) {  
-                isi = new FrontPkiSignInstance();  
+                if (isi == null) {
+                    isi = new FrontPkiSignInstance();
+                }
                 return isi;  
             }  
         }  

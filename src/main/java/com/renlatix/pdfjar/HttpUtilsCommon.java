@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.cert.CertificateException;
 
@@ -30,7 +29,6 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieOrigin;
@@ -95,7 +93,7 @@ public class HttpUtilsCommon {
                     }
                 };
                 try {
-                    ctx.init(null, new TrustManager[]{tm}, null);
+                    ctx.init(null, null, null);
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                 }
@@ -112,7 +110,7 @@ public class HttpUtilsCommon {
                 }).build();
 
                 //设置协议http和https对应的处理socket链接工厂的对象
-                socketFactory = new SSLConnectionSocketFactory(ctx, NoopHostnameVerifier.INSTANCE);
+                socketFactory = new SSLConnectionSocketFactory(ctx, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
                 Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create().
                         register("http", PlainConnectionSocketFactory.INSTANCE).
                         register("https", socketFactory).build();

@@ -10,12 +10,14 @@ import java.util.TreeMap;
 public class ItpAppIdInstance {
 	
 	private static final String SYNC = "SYNC"; 
-	private static ItpAppIdInstance ipsi = null;
+	private static volatile ItpAppIdInstance ipsi = null;
 	
 	public static ItpAppIdInstance getInstance(){
 		if(ipsi == null){
 			synchronized(SYNC) {         //同步锁
-				ipsi = new ItpAppIdInstance();
+				if(ipsi == null){
+					ipsi = new ItpAppIdInstance();
+				}
 			}
 			return ipsi;
 		}

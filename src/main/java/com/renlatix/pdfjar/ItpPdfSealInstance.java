@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,12 +18,14 @@ import java.util.TreeMap;
 public class ItpPdfSealInstance {
 	
 	private static final String SYNC = "SYNC"; 
-	private static ItpPdfSealInstance ipsi = null;
+	private static volatile ItpPdfSealInstance ipsi = null;
 	
 	public static ItpPdfSealInstance getInstance(){
 		if(ipsi == null){
 			synchronized(SYNC) {         //同步锁
-				ipsi = new ItpPdfSealInstance();
+				if(ipsi == null){
+					ipsi = new ItpPdfSealInstance();
+				}
 			}
 			return ipsi;
 		}
@@ -103,7 +106,7 @@ public class ItpPdfSealInstance {
             }
 
         } catch (IOException e) {  
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {  
         	if (bis != null) {
         		try {
@@ -116,7 +119,7 @@ public class ItpPdfSealInstance {
                 try {
 					bos.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}  
             }  
         }  

@@ -12,12 +12,14 @@ import java.util.TreeMap;
 public class ItpPkiSignInstance {
 
 	private static final String SYNC = "SYNC";
-	private static ItpPkiSignInstance isi = null;
+	private static volatile ItpPkiSignInstance isi = null;
 
 	public static ItpPkiSignInstance getInstance() {
 		if (isi == null) {
 			synchronized (SYNC) { // 同步锁
-				isi = new ItpPkiSignInstance();
+				if (isi == null) {
+					isi = new ItpPkiSignInstance();
+				}
 			}
 			return isi;
 		}

@@ -12,7 +12,7 @@ import java.util.TreeMap;
 public class PersonAppIdInstance {
 
     private static final String SYNC = "SYNC";
-    private static PersonAppIdInstance ipsi = null;
+    private static volatile PersonAppIdInstance ipsi = null;
 
     private String baseUrl = "";//服务器地址
     private String appId = "";//服务器appId
@@ -21,7 +21,9 @@ public class PersonAppIdInstance {
     public static PersonAppIdInstance getInstance() {
         if (ipsi == null) {
             synchronized (SYNC) {
-                ipsi = new PersonAppIdInstance();
+                if (ipsi == null) {
+                    ipsi = new PersonAppIdInstance();
+                }
                 return ipsi;
             }
         }

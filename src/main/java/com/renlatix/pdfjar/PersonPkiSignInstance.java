@@ -14,7 +14,7 @@ import java.util.TreeMap;
 public class PersonPkiSignInstance {
 
     private static final String SYNC = "SYNC";
-    private static PersonPkiSignInstance ipsi = null;
+    private static volatile PersonPkiSignInstance ipsi = null;
 
     private String baseUrl = "";//服务器地址
     private String pkiUrl = "";//pki地址
@@ -24,7 +24,9 @@ public class PersonPkiSignInstance {
     public static PersonPkiSignInstance getInstance() {
         if (ipsi == null) {
             synchronized (SYNC) {
-                ipsi = new PersonPkiSignInstance();
+                if (ipsi == null) {
+                    ipsi = new PersonPkiSignInstance();
+                }
                 return ipsi;
             }
         }

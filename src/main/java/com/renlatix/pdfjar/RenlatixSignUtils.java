@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,15 +22,18 @@ import java.util.Map;
 public class RenlatixSignUtils {
 
     private static final String SYNC = "SYNC";
-    private static RenlatixSignUtils kpu = null;
+    private static volatile RenlatixSignUtils kpu = null;
 
     private String url = "";
 
     public static RenlatixSignUtils getInstance(String url) {
         if (kpu == null) {
             synchronized (SYNC) {
-                kpu = new RenlatixSignUtils();
-                kpu.url = url;
+                if (kpu == null) {
+                    RenlatixSignUtils created = new RenlatixSignUtils();
+                    created.url = url;
+                    kpu = created;
+                }
                 return kpu;
             }
         }
@@ -54,7 +58,7 @@ public class RenlatixSignUtils {
                 out.write(b, 0, len);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             if (input != null) {
                 try {
@@ -67,7 +71,7 @@ public class RenlatixSignUtils {
                 try {
                     out.close();
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw new UncheckedIOException(e1);
                 }
             }
         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertArrayEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -43,5 +46,18 @@ public class DownTest {
 		os = new ByteArrayOutputStream();
 		ssu.down(new ByteArrayInputStream(data), os);
 		assertArrayEquals(data, os.toByteArray());
+	}
+
+	@Test(expected = UncheckedIOException.class)
+	public void aFailedWriteIsNotShownAsSuccess() throws Exception {
+		File file = File.createTempFile("down", ".pdf");
+		file.deleteOnExit();
+		Files.write(file.toPath(), new byte[100]);
+		ItpPdfSealInstance.getInstance().down(file, new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		});
 	}
 }

@@ -4,11 +4,13 @@ import static com.renlatix.pdfjar.StandIn.json;
 import static com.renlatix.pdfjar.StandIn.url;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -66,6 +68,36 @@ public class ServerSealUtilsTest {
 		String abs = json(pa.run("{\"action\":\"pretreatment\",\"data\":\"原文\"}")).getJSONObject("info").getString("abs");
 		assertEquals("0000", json(pa.run("{\"action\":\"dataVerify\",\"data\":\"原文\",\"abs\":\"" + abs + "\"}")).getString("code"));
 		assertEquals("0098", json(pa.run("{\"action\":\"sign\"}")).getString("code"));
+	}
+
+	@Test
+	public void concurrentFirstCallsShareOneInstance() throws Exception {
+		Field field = ServerSealUtils.class.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, null);
+		final ServerSealUtils[] got = new ServerSealUtils[2];
+		Thread[] threads = new Thread[got.length];
+		synchronized ("SYNC") { // the lock of getInstance: both calls pass the null check and wait here
+			for (int i = 0; i < threads.length; i++) {
+				final int n = i;
+				threads[i] = new Thread() {
+					@Override
+					public void run() {
+						got[n] = ServerSealUtils.getInstance();
+					}
+				};
+				threads[i].start();
+			}
+			for (Thread t : threads) {
+				while (t.getState() != Thread.State.BLOCKED) {
+					Thread.sleep(1);
+				}
+			}
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertSame(got[0], got[1]);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,14 +26,16 @@ public class ServerSealUtils {
 
 	private static final String SYNC = "SYNC";
 
-	private static ServerSealUtils instance = null;// 构建单例对象
+	private static volatile ServerSealUtils instance = null;// 构建单例对象
 	
 	private String url = "";
 
 	public static ServerSealUtils getInstance() {
 		if (instance == null) {
 			synchronized (SYNC) {
-				instance = new ServerSealUtils();
+				if (instance == null) {
+					instance = new ServerSealUtils();
+				}
 				return instance;
 			}
 		} else {
@@ -65,7 +68,7 @@ public class ServerSealUtils {
 				out.write(b, 0, len);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (input != null) {
 				try {
@@ -78,7 +81,7 @@ public class ServerSealUtils {
 				try {
 					out.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}
 			}
 		}
@@ -99,7 +102,7 @@ public class ServerSealUtils {
 				out.write(b, 0, len);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (input != null) {
 				try {
@@ -112,7 +115,7 @@ public class ServerSealUtils {
 				try {
 					out.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}
 			}
 		}
