@@ -10,18 +10,18 @@ import java.util.TreeMap;
 public class ItpAppIdInstance {
 	
 	private static final String SYNC = "SYNC"; 
-	private static volatile ItpAppIdInstance ipsi = null;
+	private static volatile ItpAppIdInstance instance = null;
 	
 	public static ItpAppIdInstance getInstance(){
-		if(ipsi == null){
+		if(instance == null){
 			synchronized(SYNC) {         //同步锁
-				if(ipsi == null){
-					ipsi = new ItpAppIdInstance();
+				if(instance == null){
+					instance = new ItpAppIdInstance();
 				}
 			}
-			return ipsi;
+			return instance;
 		}
-		return ipsi;
+		return instance;
 	}
 	
 	
@@ -30,15 +30,15 @@ public class ItpAppIdInstance {
 	private String secret = "";
 	private String itpType = "";
 	
-	public void init(String pdfUrl, String appId, String secret) {
-		this.baseUrl = pdfUrl;
+	public void init(String baseUrl, String appId, String secret) {
+		this.baseUrl = baseUrl;
 		this.appId = appId;
 		this.secret = secret;
 		this.itpType = "0";
 	}
 	
-	public void init(String pdfUrl, String appId, String secret, String itpType) {
-		this.baseUrl = pdfUrl;
+	public void init(String baseUrl, String appId, String secret, String itpType) {
+		this.baseUrl = baseUrl;
 		this.appId = appId;
 		this.secret = secret;
 		this.itpType = itpType;

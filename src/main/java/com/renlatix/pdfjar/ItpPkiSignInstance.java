@@ -26,15 +26,15 @@ public class ItpPkiSignInstance {
 		return isi;
 	}
 
-	private String iptUrl = "";
+	private String itpUrl = "";
 	private String pkiUrl = "";
 	private int pkiPort = 0;
 	private String pkiApp = "";
 	private String appId = "";
 	private String secret = "";
 
-	public void init(String iptUrl, String pkiUrl, int pkiPort, String pkiApp) {
-		this.iptUrl = iptUrl;
+	public void init(String itpUrl, String pkiUrl, int pkiPort, String pkiApp) {
+		this.itpUrl = itpUrl;
 		this.pkiUrl = pkiUrl;
 		this.pkiPort = pkiPort;
 		this.pkiApp = pkiApp;
@@ -87,7 +87,7 @@ public class ItpPkiSignInstance {
 
 		String result = null;
 		try {
-			result = HttpUtilsCommon.postJson(this.iptUrl + "/itp/ck/random", "");
+			result = HttpUtilsCommon.postJson(this.itpUrl + "/itp/ck/random", "");
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求获取随机数异常：", e);
 		}
@@ -111,7 +111,7 @@ public class ItpPkiSignInstance {
 		jj.put("sign", str[0]);
 		
 		try {
-			result = HttpUtilsCommon.postJson(this.iptUrl + url, jj.toJSONString(), headMap);
+			result = HttpUtilsCommon.postJson(this.itpUrl + url, jj.toJSONString(), headMap);
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求" + url + "接口服务异常：", e);
 		}
@@ -123,7 +123,7 @@ public class ItpPkiSignInstance {
 
 		String result = null;
 		try {
-			result = HttpUtilsCommon.postJson(this.iptUrl + "/itp/ck/random", "");
+			result = HttpUtilsCommon.postJson(this.itpUrl + "/itp/ck/random", "");
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求获取随机数异常：", e);
 		}
@@ -162,7 +162,7 @@ public class ItpPkiSignInstance {
 		String jj = JSON.toJSONString(mm);
 		
 		try {
-			result = HttpUtilsCommon.postJson(this.iptUrl + url, jj, headMap);
+			result = HttpUtilsCommon.postJson(this.itpUrl + url, jj, headMap);
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求" + url + "接口服务异常：", e);
 		}

@@ -12,28 +12,28 @@ import java.util.TreeMap;
 public class PersonAppIdInstance {
 
     private static final String SYNC = "SYNC";
-    private static volatile PersonAppIdInstance ipsi = null;
+    private static volatile PersonAppIdInstance instance = null;
 
     private String baseUrl = "";//服务器地址
     private String appId = "";//服务器appId
     private String secret = "";//服务器的密钥
 
     public static PersonAppIdInstance getInstance() {
-        if (ipsi == null) {
+        if (instance == null) {
             synchronized (SYNC) {
-                if (ipsi == null) {
-                    ipsi = new PersonAppIdInstance();
+                if (instance == null) {
+                    instance = new PersonAppIdInstance();
                 }
-                return ipsi;
+                return instance;
             }
         }
-        return ipsi;
+        return instance;
     }
 
     public void init(String baseUrl, String appId, String secret) {
-        ipsi.baseUrl = baseUrl;
-        ipsi.appId = appId;
-        ipsi.secret = secret;
+        instance.baseUrl = baseUrl;
+        instance.appId = appId;
+        instance.secret = secret;
     }
 
     public String post(String url, Map<String, String> map) throws RenlatixServiceException {

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 public class PersonPkiSignInstance {
 
     private static final String SYNC = "SYNC";
-    private static volatile PersonPkiSignInstance ipsi = null;
+    private static volatile PersonPkiSignInstance instance = null;
 
     private String baseUrl = "";//服务器地址
     private String pkiUrl = "";//pki地址
@@ -22,22 +22,22 @@ public class PersonPkiSignInstance {
     private String pkiApp = "";//pki应用名
 
     public static PersonPkiSignInstance getInstance() {
-        if (ipsi == null) {
+        if (instance == null) {
             synchronized (SYNC) {
-                if (ipsi == null) {
-                    ipsi = new PersonPkiSignInstance();
+                if (instance == null) {
+                    instance = new PersonPkiSignInstance();
                 }
-                return ipsi;
+                return instance;
             }
         }
-        return ipsi;
+        return instance;
     }
 
     public void init(String baseUrl, String pkiUrl, int pkiPort, String pkiApp) {
-        ipsi.baseUrl = baseUrl;
-        ipsi.pkiUrl = pkiUrl;
-        ipsi.pkiPort = pkiPort;
-        ipsi.pkiApp = pkiApp;
+        instance.baseUrl = baseUrl;
+        instance.pkiUrl = pkiUrl;
+        instance.pkiPort = pkiPort;
+        instance.pkiApp = pkiApp;
     }
 
     private String pkiSign(String data, String[] str) {

@@ -22,22 +22,22 @@ import java.util.Map;
 public class RenlatixSignUtils {
 
     private static final String SYNC = "SYNC";
-    private static volatile RenlatixSignUtils kpu = null;
+    private static volatile RenlatixSignUtils instance = null;
 
     private String url = "";
 
     public static RenlatixSignUtils getInstance(String url) {
-        if (kpu == null) {
+        if (instance == null) {
             synchronized (SYNC) {
-                if (kpu == null) {
+                if (instance == null) {
                     RenlatixSignUtils created = new RenlatixSignUtils();
                     created.url = url;
-                    kpu = created;
+                    instance = created;
                 }
-                return kpu;
+                return instance;
             }
         }
-        return kpu;
+        return instance;
     }
 
     /**
