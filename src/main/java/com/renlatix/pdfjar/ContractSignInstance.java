@@ -83,7 +83,7 @@ public class ContractSignInstance {
 	    	//一客户端随机数交互
 	    	String result = null;
 	    	try{
-	    		result = HttpUtilsCommon.postJson(server + "/itp/ck/random", "");
+	    		result = HttpUtilsCommon.postJson(server + UrlContants.PKI_RANDOM, "");
 			}catch(Exception e){
 				throw new RenlatixServiceException("请求获取随机数异常：", e);
 			}
@@ -144,7 +144,7 @@ public class ContractSignInstance {
 	    	//一客户端随机数交互
 	    	String result = null;
 	    	try{
-	    		result = HttpUtilsCommon.postJson(server + "/itp/ck/random", "");
+	    		result = HttpUtilsCommon.postJson(server + UrlContants.PKI_RANDOM, "");
 			}catch(Exception e){
 				throw new RenlatixServiceException("请求获取随机数异常：", e);
 			}

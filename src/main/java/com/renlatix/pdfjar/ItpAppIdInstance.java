@@ -54,7 +54,7 @@ public class ItpAppIdInstance {
 			/*获取随机数的接口*/
 			String result = null;
 			try {
-				result = HttpUtilsCommon.postJson(baseUrl + "/itp/ck/random", "");
+				result = HttpUtilsCommon.postJson(baseUrl + UrlContants.PKI_RANDOM, "");
 			} catch (Exception e) {
 				throw new RenlatixServiceException("请求获取随机数异常：", e);
 			}

@@ -84,12 +84,12 @@ public class ItpPdfSealInstance {
 	
 	/*盖单页的印章*/
 	public String pdfSealOne(Map<String , String> map) throws RenlatixServiceException {
-		return pdfSeal("/pdf/onlyPdf", map);
+		return pdfSeal(UrlContants.PDF_SEAL_ONE, map);
 	}
 	
 	/*盖多页的印章*/
 	public String pdfSealMore(Map<String , String> map) throws RenlatixServiceException {
-		return pdfSeal("/pdf/batchPdf", map);
+		return pdfSeal(UrlContants.PDF_SEAL_MORE, map);
 	}
 	
 	public void down(File file, OutputStream os) {  
@@ -137,7 +137,7 @@ public class ItpPdfSealInstance {
 		}
 		map.put("pdf", res);
 		
-		String result = pdfSealNo("/pdf/checkPdf", map);
+		String result = pdfSealNo(UrlContants.PDF_SEAL_CHECK, map);
 		jj = JSON.parseObject(result);
 		String code = jj.getString("code");
 		if ("0023".equals(code)) {
@@ -156,7 +156,7 @@ public class ItpPdfSealInstance {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", token);
 		
-		String result = pdfSeal("/pdf/analysisSeal", map);
+		String result = pdfSeal(UrlContants.PDF_SEAL_GET, map);
 		jj = JSON.parseObject(result);
 		
 		if ("0000".equals(jj.getString("code"))) {

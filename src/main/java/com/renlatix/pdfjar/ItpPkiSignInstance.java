@@ -87,7 +87,7 @@ public class ItpPkiSignInstance {
 
 		String result = null;
 		try {
-			result = HttpUtilsCommon.postJson(this.itpUrl + "/itp/ck/random", "");
+			result = HttpUtilsCommon.postJson(this.itpUrl + UrlContants.PKI_RANDOM, "");
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求获取随机数异常：", e);
 		}
@@ -123,7 +123,7 @@ public class ItpPkiSignInstance {
 
 		String result = null;
 		try {
-			result = HttpUtilsCommon.postJson(this.itpUrl + "/itp/ck/random", "");
+			result = HttpUtilsCommon.postJson(this.itpUrl + UrlContants.PKI_RANDOM, "");
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求获取随机数异常：", e);
 		}
