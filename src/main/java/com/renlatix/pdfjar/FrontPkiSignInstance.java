@@ -51,8 +51,7 @@ public class FrontPkiSignInstance {
     	String strP7Sign = myobj.SOF_SignDataByP7(data.getBytes(Charset.forName("GBK")), true);
 		if(StringUtils.isEmpty(strP7Sign))
 		{
-			String err = "[0x" + Long.toHexString(myobj.SOF_GetLastErrorCode()) + "]" + myobj.SOF_GetLastErrorString();
-			return err;
+			return "[0x" + Long.toHexString(myobj.SOF_GetLastErrorCode()) + "]" + myobj.SOF_GetLastErrorString();
 		}
 		signOut[0] = strP7Sign;
     	return null;

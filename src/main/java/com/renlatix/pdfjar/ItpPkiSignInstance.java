@@ -46,9 +46,8 @@ public class ItpPkiSignInstance {
 		WSBInterface myobj = new WSBInterface(this.pkiUrl, this.pkiPort, this.pkiApp);
 		String strP7Sign = myobj.SOF_SignDataByP7(data.getBytes(Charset.forName("GBK")), true);
 		if(StringUtils.isEmpty(strP7Sign)) {
-			String err = "[0x" + Long.toHexString(myobj.SOF_GetLastErrorCode()) + "]"
+			return "[0x" + Long.toHexString(myobj.SOF_GetLastErrorCode()) + "]"
 			+ myobj.SOF_GetLastErrorString();
-			return err;
 		}
 		str[0] = strP7Sign;
 		return null;
@@ -174,8 +173,7 @@ public class ItpPkiSignInstance {
 
 		String[] str = new String[5];
 		
-		String result = null;
-		result = pkiCheckUtf8(data, sign, cert, str);
+		String result = pkiCheckUtf8(data, sign, cert, str);
 		if(result != null) {
 			return JsonUtils.codeInfo0001(result);
 		}

@@ -45,8 +45,7 @@ public class PersonPkiSignInstance {
         boolean isBase64 = true;
         String strP7Sign = myobj.SOF_SignDataByP7(data.getBytes(Charset.forName("GBK")), isBase64);
         if (StringUtils.isEmpty(strP7Sign)) {
-            String err = "[0x" + Long.toHexString(myobj.SOF_GetLastErrorCode()) + "]" + myobj.SOF_GetLastErrorString();
-            return err;
+            return "[0x" + Long.toHexString(myobj.SOF_GetLastErrorCode()) + "]" + myobj.SOF_GetLastErrorString();
         } else {
             str[0] = strP7Sign;
             return null;

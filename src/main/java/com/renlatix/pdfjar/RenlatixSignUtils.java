@@ -54,7 +54,7 @@ public class RenlatixSignUtils {
             out = new BufferedOutputStream(os);
             byte[] b = new byte[1048576];
             int len = 0;
-            while ((len = input.read(b, 0, 1048576)) > 0) {
+            while ((len = input.read(b, 0, b.length)) > 0) {
                 out.write(b, 0, len);
             }
         } catch (IOException e) {

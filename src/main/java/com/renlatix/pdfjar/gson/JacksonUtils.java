@@ -15,12 +15,11 @@ public class JacksonUtils {
 		om.getDeserializationConfig().withoutFeatures(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 		Map<String, Object> rp = null;
 		try {
-			rp = (Map) om.readValue(reqJson, Map.class);
+			rp = om.readValue(reqJson, Map.class);
 		} catch (JsonProcessingException e) {
 			return null;
 		}
-		JacksonMap gm = new JacksonMap(rp);
-		return gm;
+		return new JacksonMap(rp);
 	}
 	
 	public static void main(String[] args) {

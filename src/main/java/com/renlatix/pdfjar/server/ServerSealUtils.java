@@ -264,9 +264,7 @@ public class ServerSealUtils {
 
 		try {
 
-			String result = HttpUtilsCommon.postJson(url + "/renlatix/server/getRandom", "{}");
-
-			return result;
+			return HttpUtilsCommon.postJson(url + "/renlatix/server/getRandom", "{}");
 
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求随机数异常:", e);
@@ -465,9 +463,7 @@ public class ServerSealUtils {
 			List<String> list = new ArrayList<String>();
 			list.add(path);
 
-			String result = HttpUtilsCommon.postUp(url + "/renlatix/server/checkPdf", map, list);
-
-			return result;
+			return HttpUtilsCommon.postUp(url + "/renlatix/server/checkPdf", map, list);
 
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求验证接口异常:", e);
@@ -504,9 +500,7 @@ public class ServerSealUtils {
 			List<String> list = new ArrayList<String>();
 			list.add(path);
 
-			String result = HttpUtilsCommon.postUp(url + "/renlatix/server/checkPdfMessage", map, list);
-
-			return result;
+			return HttpUtilsCommon.postUp(url + "/renlatix/server/checkPdfMessage", map, list);
 
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求验证接口异常:", e);
@@ -528,10 +522,8 @@ public class ServerSealUtils {
 
 			Map<String, String> map = new HashMap<String, String>();
 
-			String result = HttpUtilsCommon.postUp(url + "/renlatix/server/checkPdfMessage", map, fieldNames, isList,
+			return HttpUtilsCommon.postUp(url + "/renlatix/server/checkPdfMessage", map, fieldNames, isList,
 					fileNames);
-
-			return result;
 
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求验证接口异常:", e);
@@ -568,9 +560,7 @@ public class ServerSealUtils {
 			List<String> list = new ArrayList<String>();
 			list.add(path);
 
-			String result = HttpUtilsCommon.postUp(url + "/renlatix/server/getAbs", map, list);
-
-			return result;
+			return HttpUtilsCommon.postUp(url + "/renlatix/server/getAbs", map, list);
 
 		} catch (Exception e) {
 			throw new RenlatixServiceException("请求验证接口异常:", e);
@@ -585,8 +575,7 @@ public class ServerSealUtils {
 	public String pretreatment(String reqJson) throws RenlatixServiceException {
 		int[] status = new int[1];
 		try {
-			String result = HttpUtilsCommon.postJson(url + "/renlatix/server/pretreatment", reqJson, status);
-			return result;
+			return HttpUtilsCommon.postJson(url + "/renlatix/server/pretreatment", reqJson, status);
 
 		} catch (Exception e) {
 			if (status[0] == 404) {
@@ -605,8 +594,7 @@ public class ServerSealUtils {
 		int[] status = new int[1];
 		try {
 
-			String result = HttpUtilsCommon.postJson(url + "/renlatix/server/dataVerify", reqJson, status);
-			return result;
+			return HttpUtilsCommon.postJson(url + "/renlatix/server/dataVerify", reqJson, status);
 
 		} catch (Exception e) {
 			if (status[0] == 404) {
