@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.renlatix.pdfjar.server.ServerSealUtils;
 
-/* J7: a file handed to a download stream arrives whole */
+/* A file handed to a download stream arrives whole */
 public class DownTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/* J24 to J28: the PDF seal service's client against the stand-in server */
+/* The PDF seal service's client against the stand-in server */
 public class ItpPdfSealTest {
 
 	private ItpPdfSealInstance ipsi;

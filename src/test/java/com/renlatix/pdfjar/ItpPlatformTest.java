@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/* J17 to J23, J29, J30, J32 to J35: the ITP platform's clients against the stand-in server */
+/* The ITP platform's clients against the stand-in server */
 public class ItpPlatformTest {
 
 	/* the answer passed its check and the server saw the field contractNo as sent */

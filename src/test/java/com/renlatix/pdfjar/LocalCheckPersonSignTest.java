@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/* J31: a person's signature and certificate checked locally */
+/* A person's signature and certificate checked locally */
 public class LocalCheckPersonSignTest {
 
 	private String check(String data, String sign, String cert) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/* J1 to J6: the seal service's client against the stand-in server */
+/* The seal service's client against the stand-in server */
 public class RenlatixSignUtilsTest {
 
 	private RenlatixSignUtils rsu;

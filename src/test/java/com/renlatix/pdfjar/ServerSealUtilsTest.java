@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.renlatix.pdfjar.server.ServerSealUtils;
 import com.sun.net.httpserver.HttpServer;
 
-/* J8 to J16: the synthesis service's client, through a caller's PdfAbt, against the stand-in server */
+/* The synthesis service's client, through a caller's PdfAbt, against the stand-in server */
 public class ServerSealUtilsTest {
 
 	private ServerSealUtils ssu;
